@@ -424,6 +424,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
                 }
                 break;
+            case R.id.gallery:
+                startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), REQ);
+                break;
 
         }
     }
