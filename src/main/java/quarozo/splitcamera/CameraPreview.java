@@ -1,6 +1,7 @@
 package quarozo.splitcamera;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -37,18 +38,16 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
         Camera.Size result = null;
 
-        // The chosen size is carried between iterations in the previewSize field.
+        // The largest supported size that fits within width by height.
         for (Camera.Size size : parameters.getSupportedPreviewSizes()) {
             if (size.width <= width && size.height <= height) {
                 if (result != null) {
                     int resultArea = result.width * result.height;
                     int newArea = size.width * size.height;
-                    if (newArea <= resultArea) previewSize = result;
+                    if (newArea <= resultArea) continue;
                 }
-            } else {
-                previewSize = result;
+                result = size;
             }
-            result = previewSize;
         }
         return result;
     }
@@ -57,15 +56,15 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
         Camera.Size result = null;
 
-        // The chosen size is carried between iterations in the pictureSize field.
+        // The largest supported size.
         for (Camera.Size size : parameters.getSupportedPictureSizes()) {
             if (result != null) {
                 int resultArea = result.width * result.height;
                 int newArea = size.width * size.height;
-                if (newArea >= resultArea) pictureSize = result;
+                if (newArea <= resultArea) continue;
 
             }
-            result = pictureSize;
+            result = size;
         }
         return result;
     }
@@ -87,7 +86,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             Toast toast = Toast.makeText(context, "Problem Opening the camera,Please reboot the system", Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
-            ((CameraActivity) context).finish();
+            ((Activity) context).finish();
         } else {
             SurfaceHolder surfaceHolder = getHolder();
             Camera.Parameters parameters = camera.getParameters();
