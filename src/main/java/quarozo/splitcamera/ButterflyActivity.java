@@ -435,7 +435,7 @@ public class ButterflyActivity extends AppCompatActivity implements View.OnClick
                 break;
 
             case R.id.ll_timer:
-                timerSeconds = 0;
+                StarActivity.countdown = 0;
                 if (tabLayout.getVisibility() == View.VISIBLE) {
                     tabLayout.setVisibility(View.GONE);
                 } else tabLayout.setVisibility(View.VISIBLE);

@@ -470,7 +470,7 @@ public class DropActivity extends AppCompatActivity implements View.OnClickListe
                 break;
 
             case R.id.ll_timer:
-                timerCountdown = 0;
+                StarActivity.countdown = 0;
                 if (timerTabLayout.getVisibility() == View.VISIBLE) {
                     timerTabLayout.setVisibility(View.GONE);
                 } else {

@@ -410,7 +410,7 @@ public class LeafActivity extends AppCompatActivity implements View.OnClickListe
 
                 break;
             case R.id.ll_timer:
-                timerSeconds = 0;
+                StarActivity.countdown = 0;
                 if (tabLayout.getVisibility() == View.VISIBLE) {
                     tabLayout.setVisibility(View.GONE);
                 } else {
