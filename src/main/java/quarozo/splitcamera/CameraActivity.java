@@ -377,10 +377,11 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 Rect bounds1 = seekBar.getProgressDrawable().getBounds();
                 seekBar.setProgressDrawable(layerDrawable);
                 seekBar.getProgressDrawable().setBounds(bounds1);
-                // Progress is set before max here, so on first pick the value is clamped by
-                // whatever max the seekbar already has.
-                seekBar.setProgress(screenWidth / 2);
+                // As for a shot, max goes to 0 first so that the progress registers as a change
+                // and the new progress drawable gets its clip level.
+                seekBar.setMax(0);
                 seekBar.setMax(screenWidth);
+                seekBar.setProgress(screenWidth / 2);
             }
             else if (pictureCount == 1){
                 pictureCount++;
@@ -390,8 +391,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 Rect bounds1 = seekBar.getProgressDrawable().getBounds();
                 seekBar.setProgressDrawable(layerDrawable);
                 seekBar.getProgressDrawable().setBounds(bounds1);
-                seekBar.setProgress(screenWidth / 2);
+                seekBar.setMax(0);
                 seekBar.setMax(screenWidth);
+                seekBar.setProgress(screenWidth / 2);
             }
         }
         else if(resultCode == RESULT_OK && requestCode == SPLITPREVIEW){
