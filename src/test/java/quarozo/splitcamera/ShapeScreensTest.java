@@ -13,8 +13,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.Uri;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.view.InputDevice;
 import android.view.MotionEvent;
@@ -26,7 +26,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -43,8 +42,8 @@ import java.util.concurrent.TimeUnit;
 @Config(shadows = TestCamera.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShapeScreensTest {
-    static final List<Class<? extends Activity>> SHAPES = Arrays.<Class<? extends Activity>>asList(HeartActivity.class, ButterflyActivity.class,
-            CircleActivity.class, DiamondActivity.class, DropActivity.class, FlowerActivity.class,
+    static final List<Class<? extends Activity>> SHAPES = Arrays.asList(HeartActivity.class,
+            ButterflyActivity.class, CircleActivity.class, DiamondActivity.class, DropActivity.class, FlowerActivity.class,
             LeafActivity.class, StarActivity.class);
     static final List<Class<? extends Activity>> ALL = new ArrayList<>(SHAPES);
 

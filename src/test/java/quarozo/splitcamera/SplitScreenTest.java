@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -171,8 +172,7 @@ public class SplitScreenTest {
         split.findViewById(R.id.blurr).performClick();
         Intent maskIntent = shadowOf(split).getNextStartedActivity();
         MaskActivity mask = Robolectric.buildActivity(MaskActivity.class, maskIntent).setup().get();
-        Bitmap shown = ((android.graphics.drawable.BitmapDrawable)
-                ((ImageView) mask.findViewById(R.id.iv_image)).getDrawable()).getBitmap();
+        Bitmap shown = ((BitmapDrawable) ((ImageView) mask.findViewById(R.id.iv_image)).getDrawable()).getBitmap();
         assertColor(Color.RED, shown.getPixel(10, shown.getHeight() / 2));
 
         mask.findViewById(R.id.iv_save).performClick();
