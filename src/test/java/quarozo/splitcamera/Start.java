@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamera;
 
 /**
  * Starts the app in Robolectric, which plays the device with a back and a front camera, and
@@ -29,11 +27,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        for (int id = 0; id < 2; id++) {
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            info.facing = id;
-            ShadowCamera.addCameraInfo(id, info);
-        }
+        TestCamera.install();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity screen = show(launch);
