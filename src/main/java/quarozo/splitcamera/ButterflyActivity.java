@@ -334,7 +334,11 @@ public class ButterflyActivity extends AppCompatActivity implements View.OnClick
                     delayHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            cameraPreview.camera.takePicture(null, null, pictureCallback);
+                            try {
+                                cameraPreview.camera.takePicture(null, null, pictureCallback);
+                            } catch (Exception e) {
+                                Toast.makeText(getApplicationContext(), "Sorry Failed to capture Image", Toast.LENGTH_SHORT).show();
+                            }
                             textFrame.setVisibility(View.GONE);
                             // Resets the delay and countdown after every shot, so a chosen timer
                             // applies to a single capture. Later captures fire immediately until a

@@ -467,7 +467,11 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                preview.camera.takePicture(null, null, pictureCallback);
+                                try {
+                                    preview.camera.takePicture(null, null, pictureCallback);
+                                } catch (Exception e) {
+                                    Toast.makeText(getApplicationContext(), "Sorry Failed to capture Image", Toast.LENGTH_SHORT).show();
+                                }
                                 textframe.setVisibility(View.GONE);
                                 delay = 0;
                                 timerdelay = 0;

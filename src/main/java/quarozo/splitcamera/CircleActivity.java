@@ -409,7 +409,11 @@ public class CircleActivity extends AppCompatActivity implements View.OnClickLis
                     captureHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            preview.camera.takePicture(null, null, pictureCallback);
+                            try {
+                                preview.camera.takePicture(null, null, pictureCallback);
+                            } catch (Exception e) {
+                                Toast.makeText(getApplicationContext(), "Sorry Failed to capture Image", Toast.LENGTH_SHORT).show();
+                            }
                             textFrame.setVisibility(View.GONE);
                             // The delay and countdown are reset after each shot, so the next
                             // capture fires immediately unless a timer tab is chosen again.

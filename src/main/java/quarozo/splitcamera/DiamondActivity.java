@@ -315,7 +315,11 @@ public class DiamondActivity extends AppCompatActivity implements View.OnClickLi
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            preview.camera.takePicture(null, null, pictureCallback);
+                            try {
+                                preview.camera.takePicture(null, null, pictureCallback);
+                            } catch (Exception e) {
+                                Toast.makeText(getApplicationContext(), "Sorry Failed to capture Image", Toast.LENGTH_SHORT).show();
+                            }
                             textFrame.setVisibility(View.GONE);
                             timerDelay = 0;
                             countdownSeconds = 0;

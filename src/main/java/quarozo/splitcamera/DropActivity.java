@@ -452,7 +452,11 @@ public class DropActivity extends AppCompatActivity implements View.OnClickListe
                         public void run() {
                             // Fires after captureDelayMillis, which is 0 when the timer is off, so
                             // the shot is taken on the next message loop pass.
-                            preview.camera.takePicture(null, null, pictureCallback);
+                            try {
+                                preview.camera.takePicture(null, null, pictureCallback);
+                            } catch (Exception e) {
+                                Toast.makeText(getApplicationContext(), "Sorry Failed to capture Image", Toast.LENGTH_SHORT).show();
+                            }
                             timerTextFrame.setVisibility(View.GONE);
                             // The delay and countdown are reset after each shot, so the timer must
                             // be chosen again for the next one.

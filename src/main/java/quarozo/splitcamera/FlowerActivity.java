@@ -404,7 +404,11 @@ public class FlowerActivity extends AppCompatActivity implements View.OnClickLis
                     captureHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            cameraPreview.camera.takePicture(null, null, pictureCallback);
+                            try {
+                                cameraPreview.camera.takePicture(null, null, pictureCallback);
+                            } catch (Exception e) {
+                                Toast.makeText(getApplicationContext(), "Sorry Failed to capture Image", Toast.LENGTH_SHORT).show();
+                            }
                             timerFrame.setVisibility(View.GONE);
                             timerDelay = 0;
                             countdownSeconds = 0;

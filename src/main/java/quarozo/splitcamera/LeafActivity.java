@@ -395,7 +395,11 @@ public class LeafActivity extends AppCompatActivity implements View.OnClickListe
                             // This runs after timerDelay milliseconds and takes the shot. It then
                             // resets the delay and countdown, so the next capture fires right away
                             // unless a tab is picked again.
-                            preview.camera.takePicture(null, null, pictureCallback);
+                            try {
+                                preview.camera.takePicture(null, null, pictureCallback);
+                            } catch (Exception e) {
+                                Toast.makeText(getApplicationContext(), "Sorry Failed to capture Image", Toast.LENGTH_SHORT).show();
+                            }
                             textFrame.setVisibility(View.GONE);
                             timerDelay = 0;
                             StarActivity.countdown = 0;

@@ -198,7 +198,11 @@ public class StarActivity extends AppCompatActivity implements View.OnClickListe
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            cameraPreview.camera.takePicture(null, null, pictureCallback);
+                            try {
+                                cameraPreview.camera.takePicture(null, null, pictureCallback);
+                            } catch (Exception e) {
+                                Toast.makeText(getApplicationContext(), "Sorry Failed to capture Image", Toast.LENGTH_SHORT).show();
+                            }
                             textFrame.setVisibility(View.GONE);
                             timerDelay = 0;
                             countdown = 0;

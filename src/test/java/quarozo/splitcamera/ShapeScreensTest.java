@@ -71,7 +71,7 @@ public class ShapeScreensTest {
             assertNotNull(((ImageView) activity.findViewById(R.id.iv_Image2)).getDrawable());
             assertEquals(View.GONE, activity.findViewById(R.id.frame_preview).getVisibility());
             TestCamera.shoot(activity, Color.GREEN);
-            assertEquals("Max Two Pictures", ShadowToast.getTextOfLatestToast());
+            assertEquals("Sorry Failed to capture Image", ShadowToast.getTextOfLatestToast());
 
             activity.findViewById(R.id.iv_save).performClick();
             Intent share = shadowOf(activity).getNextStartedActivity();

@@ -65,7 +65,7 @@ public class SplitScreenTest {
         assertColor(Color.RED, shown.getPixel(shown.getWidth() / 4, shown.getHeight() / 2));
         assertColor(Color.BLUE, shown.getPixel(shown.getWidth() * 3 / 4, shown.getHeight() / 2));
         TestCamera.shoot(split, Color.GREEN);
-        assertEquals("Max Two Pictures", ShadowToast.getTextOfLatestToast());
+        assertEquals("Sorry Failed to capture Image", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

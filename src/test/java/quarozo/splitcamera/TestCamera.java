@@ -45,9 +45,14 @@ public class TestCamera extends ShadowCamera {
         return copy;
     }
 
+    /** As on a device, a shot needs a running preview, and stops it. */
     @Implementation
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
                                Camera.PictureCallback jpeg) {
+        if (!isPreviewing()) {
+            throw new RuntimeException("takePicture failed");
+        }
+        stopPreview();
         shots++;
         jpeg.onPictureTaken(picture, null);
     }
