@@ -373,8 +373,8 @@ public class ButterflyActivity extends AppCompatActivity implements View.OnClick
                             cameraPreview.camera = null;
                             // Camera id 0 is opened here and id 1 in the other branch. openCamera
                             // returns null if opening fails.
-                            cameraPreview.camera = openCamera(0);
                             cameraPreview = new CameraPreview(ButterflyActivity.this);
+                            cameraPreview.camera = openCamera(0);
                             Log.e("HeartActivity", "Front Camera to Back");
                             CameraActivity.facing = 0;
 
@@ -393,9 +393,9 @@ public class ButterflyActivity extends AppCompatActivity implements View.OnClick
                             cameraPreview.camera.setPreviewCallback(null);
                             cameraPreview.camera.release();
                             cameraPreview.camera = null;
-                            cameraPreview.camera = openCamera(1);
 
                             cameraPreview = new CameraPreview(ButterflyActivity.this);
+                            cameraPreview.camera = openCamera(1);
                             CameraActivity.facing = 1;
                             Log.e("HeartActivity", "Back Camera to Front");
                             if (previewFlag) {

@@ -533,8 +533,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                             // Camera ids 0 and 1 are used directly as back and front; the static
                             // facing value is updated so the new preview and picture rotation
                             // follow it.
-                            preview.camera = openCamera(0);
                             preview = new CameraPreview(CameraActivity.this);
+                            preview.camera = openCamera(0);
                             Log.e("CameraActivity", "Front Camera to Back");
                             facing = Camera.CameraInfo.CAMERA_FACING_BACK;
                             if (layoutFlag) {
@@ -553,8 +553,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                             preview.camera.setPreviewCallback(null);
                             preview.camera.release();
                             preview.camera = null;
-                            preview.camera = openCamera(1);
                             preview = new CameraPreview(CameraActivity.this);
+                            preview.camera = openCamera(1);
                             facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
                             Log.e("CameraActivity", "Back Camera to Front");
                             if (layoutFlag) {

@@ -321,10 +321,10 @@ public class CircleActivity extends AppCompatActivity implements View.OnClickLis
                             preview.camera.setPreviewCallback(null);
                             preview.camera.release();
                             preview.camera = null;
-                            // This returns null if opening fails. The preview built next is the
-                            // one added to the frame.
-                            preview.camera = openCamera(0);
+                            // The new preview holds the camera opened here, null if opening
+                            // fails, and releases it when its surface is created.
                             preview = new CameraPreview(this);
+                            preview.camera = openCamera(0);
                             Log.e("HeartActivity", "Front Camera to Back");
                             CameraActivity.facing = 0;
                             if (keepPreview) {
@@ -341,8 +341,8 @@ public class CircleActivity extends AppCompatActivity implements View.OnClickLis
                             preview.camera.setPreviewCallback(null);
                             preview.camera.release();
                             preview.camera = null;
-                            preview.camera = openCamera(1);
                             preview = new CameraPreview(this);
+                            preview.camera = openCamera(1);
                             CameraActivity.facing = 1;
                             Log.e("HeartActivity", "Back Camera to Front");
                             if (keepPreview) {

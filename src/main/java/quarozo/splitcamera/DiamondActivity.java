@@ -345,8 +345,8 @@ public class DiamondActivity extends AppCompatActivity implements View.OnClickLi
                             preview.camera.setPreviewCallback(null);
                             preview.camera.release();
                             preview.camera = null;
-                            preview.camera = openCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
                             preview = new CameraPreview(this);
+                            preview.camera = openCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
                             Log.e("HeartActivity", "Front Camera to Back");
                             CameraActivity.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
                             if (keepViews) {
@@ -363,8 +363,8 @@ public class DiamondActivity extends AppCompatActivity implements View.OnClickLi
                             preview.camera.setPreviewCallback(null);
                             preview.camera.release();
                             preview.camera = null;
-                            preview.camera = openCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
                             preview = new CameraPreview(this);
+                            preview.camera = openCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
                             CameraActivity.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
                             Log.e("HeartActivity", "Back Camera to Front");
                             if (keepViews) {

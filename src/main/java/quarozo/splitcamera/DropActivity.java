@@ -368,10 +368,10 @@ public class DropActivity extends AppCompatActivity implements View.OnClickListe
                             preview.camera.setPreviewCallback(null);
                             preview.camera.release();
                             preview.camera = null;
-                            preview.camera = openCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
                             // A new CameraPreview is built and swapped into previewFrame; both
                             // branches of keepPreviewOnSwitch do the same thing.
                             preview = new CameraPreview(this);
+                            preview.camera = openCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
                             Log.e("HeartActivity", "Front Camera to Back");
                             CameraActivity.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
                             if (keepPreviewOnSwitch) {
@@ -388,8 +388,8 @@ public class DropActivity extends AppCompatActivity implements View.OnClickListe
                             preview.camera.setPreviewCallback(null);
                             preview.camera.release();
                             preview.camera = null;
-                            preview.camera = openCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
                             preview = new CameraPreview(this);
+                            preview.camera = openCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
                             CameraActivity.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
                             Log.e("HeartActivity", "Back Camera to Front");
                             if (keepPreviewOnSwitch) {

@@ -343,8 +343,8 @@ public class FlowerActivity extends AppCompatActivity implements View.OnClickLis
                             cameraPreview.camera.setPreviewCallback(null);
                             cameraPreview.camera.release();
                             cameraPreview.camera = null;
-                            cameraPreview.camera = openCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
                             cameraPreview = new CameraPreview(FlowerActivity.this);
+                            cameraPreview.camera = openCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
                             Log.e("HeartActivity", "Front Camera to Back");
                             CameraActivity.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
                             if (attachPreview) {
@@ -362,8 +362,8 @@ public class FlowerActivity extends AppCompatActivity implements View.OnClickLis
                         cameraPreview.camera.setPreviewCallback(null);
                         cameraPreview.camera.release();
                         cameraPreview.camera = null;
-                        cameraPreview.camera = openCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
                         cameraPreview = new CameraPreview(FlowerActivity.this);
+                        cameraPreview.camera = openCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
                         CameraActivity.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
                         Log.e("HeartActivity", "Back Camera to Front");
                         if (attachPreview) {

@@ -345,8 +345,8 @@ public class HeartActivity extends AppCompatActivity implements View.OnClickList
                             // still held.
                             cameraPreview.camera.release();
                             cameraPreview.camera = null;
-                            cameraPreview.camera = openCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
                             cameraPreview = new CameraPreview(this);
+                            cameraPreview.camera = openCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
                             Log.e("HeartActivity", "Front Camera to Back");
                             // CameraActivity.facing is shared static state, and the picture
                             // callback reads it to choose the rotation, so it has to change
@@ -366,8 +366,8 @@ public class HeartActivity extends AppCompatActivity implements View.OnClickList
                             cameraPreview.camera.setPreviewCallback(null);
                             cameraPreview.camera.release();
                             cameraPreview.camera = null;
-                            cameraPreview.camera = openCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
                             cameraPreview = new CameraPreview(this);
+                            cameraPreview.camera = openCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
                             CameraActivity.facing = 1;
                             Log.e("HeartActivity", "Back Camera to Front");
                             if (retainPreview) {

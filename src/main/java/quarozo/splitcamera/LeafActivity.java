@@ -315,8 +315,8 @@ public class LeafActivity extends AppCompatActivity implements View.OnClickListe
                             preview.camera.setPreviewCallback(null);
                             preview.camera.release();
                             preview.camera = null;
-                            preview.camera = openCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
                             preview = new CameraPreview(LeafActivity.this);
+                            preview.camera = openCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
                             Log.e("HeartActivity", "Front Camera to Back");
                             CameraActivity.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
                             if (previewFlag) {
@@ -335,8 +335,8 @@ public class LeafActivity extends AppCompatActivity implements View.OnClickListe
                             preview.camera.setPreviewCallback(null);
                             preview.camera.release();
                             preview.camera = null;
-                            preview.camera = openCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
                             preview = new CameraPreview(LeafActivity.this);
+                            preview.camera = openCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
                             CameraActivity.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
                             Log.e("HeartActivity", "Back Camera to Front");
                             if (previewFlag) {

@@ -118,8 +118,8 @@ public class StarActivity extends AppCompatActivity implements View.OnClickListe
                             cameraPreview.camera.setPreviewCallback(null);
                             cameraPreview.camera.release();
                             cameraPreview.camera = null;
-                            cameraPreview.camera = openCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
                             cameraPreview = new CameraPreview(StarActivity.this);
+                            cameraPreview.camera = openCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
                             Log.e("HeartActivity", "Front Camera to Back");
                             CameraActivity.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
                             if (keepPreview) {
@@ -140,8 +140,8 @@ public class StarActivity extends AppCompatActivity implements View.OnClickListe
                             cameraPreview.camera.setPreviewCallback(null);
                             cameraPreview.camera.release();
                             cameraPreview.camera = null;
-                            cameraPreview.camera = openCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
                             cameraPreview = new CameraPreview(StarActivity.this);
+                            cameraPreview.camera = openCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
                             CameraActivity.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
                             Log.e("HeartActivity", "Back Camera to Front");
                             if (keepPreview) {

@@ -119,10 +119,12 @@ public class ShapeScreensTest {
         for (Class<? extends Activity> screen : ALL) {
             Activity activity = TestCamera.open(screen);
             CameraPreview before = TestCamera.preview(activity);
+            int held = TestCamera.held;
             activity.findViewById(R.id.front).performClick();
             assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, CameraActivity.facing);
             CameraPreview after = TestCamera.surface(activity);
             assertNotSame(before, after);
+            assertEquals(screen.getSimpleName(), held, TestCamera.held);
             assertEquals(1, ShadowCamera.getLastOpenedCameraId());
             activity.findViewById(R.id.front).performClick();
             TestCamera.surface(activity);

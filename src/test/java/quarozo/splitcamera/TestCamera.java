@@ -23,6 +23,8 @@ import java.io.ByteArrayOutputStream;
 public class TestCamera extends ShadowCamera {
     static byte[] picture;
     static int shots;
+    /** Cameras opened and not yet released. */
+    static int held;
 
     static void install() {
         ShadowCamera.clearCameraInfo();
@@ -33,6 +35,7 @@ public class TestCamera extends ShadowCamera {
         }
         picture = new byte[0];
         shots = 0;
+        held = 0;
         CameraActivity.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         CameraActivity.flashOn = false;
     }
@@ -43,6 +46,20 @@ public class TestCamera extends ShadowCamera {
         Camera.Parameters copy = Camera.getEmptyParameters();
         copy.unflatten(super.getParameters().flatten());
         return copy;
+    }
+
+    @Implementation
+    protected static Camera open(int id) {
+        held++;
+        return ShadowCamera.open(id);
+    }
+
+    @Implementation
+    protected void release() {
+        if (!isReleased()) {
+            held--;
+        }
+        super.release();
     }
 
     /** As on a device, a shot needs a running preview, and stops it. */
