@@ -277,7 +277,7 @@ public class ButterflyActivity extends AppCompatActivity implements View.OnClick
             out.close();
             // Asks the media scanner to index the file after the stream closes. Any failure is
             // only logged.
-            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(imageUrl))));
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
         } catch (Exception e) {
             e.printStackTrace();
         }

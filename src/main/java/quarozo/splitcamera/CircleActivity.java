@@ -275,7 +275,7 @@ public class CircleActivity extends AppCompatActivity implements View.OnClickLis
             out.flush();
             out.close();
             //To notify media gallery
-            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(url))));
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -269,7 +269,7 @@ public class LeafActivity extends AppCompatActivity implements View.OnClickListe
             fOut.flush();
             fOut.close();
             // The media scanner broadcast makes the saved file show up to gallery apps.
-            Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(str)));
+            Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(file1));
             sendBroadcast(intent);
         } catch (Exception e) {
             e.printStackTrace();

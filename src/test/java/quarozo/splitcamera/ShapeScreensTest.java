@@ -78,6 +78,8 @@ public class ShapeScreensTest {
             assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
             String path = Uri.parse(Glob.url).getPath();
             assertTrue(path, path.contains("/" + Glob.Edit_Folder_name + "/"));
+            List<Intent> scans = shadowOf(activity).getBroadcastIntents();
+            assertEquals(path, scans.get(scans.size() - 1).getData().getPath());
             Bitmap saved = BitmapFactory.decodeFile(path);
             View frame = activity.findViewById(R.id.frame_final);
             assertEquals(frame.getWidth(), saved.getWidth());
