@@ -73,7 +73,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     @Override
     public void draw(Canvas canvas) {
         super.draw(canvas);
-        Paint p = new Paint(Color.RED);
+        Paint p = new Paint();
+        p.setColor(Color.RED);
         Log.d("Preview", "draw");
         canvas.drawText("PREVIEW", canvas.getWidth() / 2, canvas.getHeight() / 2, p);
     }
@@ -151,6 +152,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             }
 
         } catch (Exception e) {
+            if (camera != null) {
+                camera.release();
+            }
             camera = null;
             e.printStackTrace();
         }
