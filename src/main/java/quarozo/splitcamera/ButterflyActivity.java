@@ -269,9 +269,7 @@ public class ButterflyActivity extends AppCompatActivity implements View.OnClick
         Glob.filePath = mediaStorageDir.getAbsolutePath() + "/" + Glob.folderName + imageName;
         Log.d("cache uri=", imageUrl);
 
-        OutputStream out = null;
-        try {
-            out = new FileOutputStream(file);
+        try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
             out.close();

@@ -332,8 +332,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         savedPath=path;
         File newFile = new File(sdCard, name + ".jpg");
         this.savedFile = newFile;
-        try{
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(newFile));
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(newFile))) {
             bmp.compress(Bitmap.CompressFormat.JPEG,quality,bos);
             bos.flush();
             bos.close();

@@ -265,10 +265,7 @@ public class CircleActivity extends AppCompatActivity implements View.OnClickLis
         Glob.url = url;
         Glob.filePath = storage.getAbsolutePath() + "/" + Glob.folderName + mediaFile;
         Log.d("cache uri=", url);
-        OutputStream out;
-
-        try {
-            out = new FileOutputStream(file);
+        try (OutputStream out = new FileOutputStream(file)) {
             // Quality 100 keeps JPEG loss at its minimum. Failures are only logged, and the Glob
             // paths are set before writing starts.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);

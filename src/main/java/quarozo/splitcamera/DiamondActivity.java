@@ -265,8 +265,7 @@ public class DiamondActivity extends AppCompatActivity implements View.OnClickLi
         Glob.filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Glob.folderName + s;
 
         Log.d("cache uri=", url);
-        try {
-            FileOutputStream fOut = new FileOutputStream(file);
+        try (FileOutputStream fOut = new FileOutputStream(file)) {
             mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
             fOut.flush();
             fOut.close();

@@ -313,9 +313,7 @@ public class DropActivity extends AppCompatActivity implements View.OnClickListe
 
         Glob.filePath = file.getAbsolutePath() + "/" + Glob.folderName + name;
         Log.d("cache uri=", Imgurl);
-        OutputStream fos;
-        try {
-            fos = new FileOutputStream(save);
+        try (OutputStream fos = new FileOutputStream(save)) {
             // Quality 100 keeps the JPEG at maximum quality; the broadcast afterwards makes the
             // media scanner index the new file.
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);

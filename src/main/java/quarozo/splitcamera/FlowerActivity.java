@@ -273,9 +273,7 @@ public class FlowerActivity extends AppCompatActivity implements View.OnClickLis
         // above.
         Glob.filePath = fileBasePath.getAbsolutePath() + "/" + Glob.folderName + strDate;
         Log.d("cache uri=", savedFilePath);
-        OutputStream fOut;
-        try {
-            fOut = new FileOutputStream(myfile);
+        try (OutputStream fOut = new FileOutputStream(myfile)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
             fOut.flush();
             fOut.close();

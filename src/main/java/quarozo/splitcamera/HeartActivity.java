@@ -284,8 +284,7 @@ public class HeartActivity extends AppCompatActivity implements View.OnClickList
 
         Log.d("cache uri=", Glob.url);
 
-        try {
-            OutputStream outStream = new FileOutputStream(outFile);
+        try (OutputStream outStream = new FileOutputStream(outFile)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
             outStream.flush();
             outStream.close();

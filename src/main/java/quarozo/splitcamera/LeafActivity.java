@@ -263,8 +263,7 @@ public class LeafActivity extends AppCompatActivity implements View.OnClickListe
         Glob.url = str;
         Glob.filePath = folder.getAbsolutePath() + "/" + Glob.folderName + str1;
         Log.d("cache uri=", str);
-        try {
-            OutputStream fOut = new FileOutputStream(file1);
+        try (OutputStream fOut = new FileOutputStream(file1)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
             fOut.flush();
             fOut.close();

@@ -40,8 +40,7 @@ public class MaskActivity extends AppCompatActivity implements View.OnClickListe
         String fileName = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".jpeg";
         File outFile = new File(dir, fileName);
         Glob.url = "file://" + outFile.getAbsolutePath();
-        try {
-            OutputStream outStream = new FileOutputStream(outFile);
+        try (OutputStream outStream = new FileOutputStream(outFile)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
             outStream.close();
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(outFile)));

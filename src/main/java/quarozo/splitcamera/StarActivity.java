@@ -398,9 +398,7 @@ public class StarActivity extends AppCompatActivity implements View.OnClickListe
         Glob.url = uri;
         Glob.filePath = Root.getAbsolutePath() + "/" + Glob.folderName + imgSaved;
         Log.d("cache uri=", uri);
-        OutputStream outStream = null;
-        try {
-            outStream = new FileOutputStream(file);
+        try (OutputStream outStream = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
             outStream.flush();
             outStream.close();
