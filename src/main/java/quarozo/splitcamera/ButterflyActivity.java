@@ -206,7 +206,9 @@ public class ButterflyActivity extends AppCompatActivity implements View.OnClick
      */
     private void saveAndShare() {
         Glob.capturedBitmap=createBitmapFromView(finalFrame);
-        saveBitmap(Glob.capturedBitmap);
+        if (!saveBitmap(Glob.capturedBitmap)) {
+            return;
+        }
         startActivityForResult(new Intent(ButterflyActivity.this, ShareActivity.class), 11);
         showAdmobInterstitial();
     }
@@ -256,7 +258,7 @@ public class ButterflyActivity extends AppCompatActivity implements View.OnClick
      * Writes the bitmap as a JPEG at quality 100 into Glob.Edit_Folder_name on external storage.
      * The name has second resolution, so two saves within the same second target the same file.
      */
-    public void saveBitmap(Bitmap bitmap) {
+    public boolean saveBitmap(Bitmap bitmap) {
         File mediaStorageDir = Environment.getExternalStorageDirectory();
         File filesDir = new File(mediaStorageDir.getAbsolutePath() + "/" + Glob.Edit_Folder_name);
         // mkdirs returns false if the folder already exists, and that result is ignored.
@@ -273,12 +275,15 @@ public class ButterflyActivity extends AppCompatActivity implements View.OnClick
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
             out.close();
-            // Asks the media scanner to index the file after the stream closes. Any failure is
-            // only logged.
+            // Asks the media scanner to index the file after the stream closes. A failure is
+            // logged and shown, and the share screen is not opened.
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "Sorry Failed to save Image", Toast.LENGTH_SHORT).show();
+            return false;
         }
+        return true;
     }
 
     @Override

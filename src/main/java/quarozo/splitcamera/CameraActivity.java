@@ -319,7 +319,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     File savedFile;
     /**
      * Writes bmp as a JPEG under TwinPictemp and records the path in savedPath and savedFile for
-     * the caller; the return value is true even when writing fails.
+     * the caller; returns false, after saying so, when writing fails.
      */
     public boolean saveBitmap(String name,int quality,Bitmap bmp){
         String sdCard = Environment.getExternalStorageDirectory().toString()+"/TwinPictemp/";
@@ -343,6 +343,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     });
         }catch(IOException e){
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "Sorry Failed to save Image", Toast.LENGTH_SHORT).show();
+            return false;
         }
         return true;
     }
@@ -582,7 +584,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     imageName = UUID.randomUUID().toString();
                     // The blended image is written to a file and only its path is passed on,
                     // rather than the bitmap itself.
-                    saveBitmap(imageName,100,blendedBitmap);
+                    if (!saveBitmap(imageName,100,blendedBitmap)) {
+                        return;
+                    }
                     Intent intent = new Intent(CameraActivity.this, MaskActivity.class);
                     intent.putExtra("bitmappath", savedPath);
                     startActivityForResult(intent,SPLITPREVIEW);

@@ -201,7 +201,9 @@ public class CircleActivity extends AppCompatActivity implements View.OnClickLis
         // Draws the combined frame, stores it in Glob for the share screen, and writes it to
         // storage before opening that screen.
         Glob.capturedBitmap = captureView(finalFrame);
-        saveBitmap(Glob.capturedBitmap);
+        if (!saveBitmap(Glob.capturedBitmap)) {
+            return;
+        }
         // Request code 11 is matched in onActivityResult, which closes this activity when sharing
         // returns RESULT_OK.
         startActivityForResult(new Intent(this, ShareActivity.class), 11);
@@ -252,7 +254,7 @@ public class CircleActivity extends AppCompatActivity implements View.OnClickLis
         return rotatedBmp;
     }
 
-    public void saveBitmap(Bitmap bitmap) {
+    public boolean saveBitmap(Bitmap bitmap) {
         File storage = Environment.getExternalStorageDirectory();
         File dir = new File(storage.getAbsolutePath() + "/" + Glob.Edit_Folder_name);
         dir.mkdirs();
@@ -266,8 +268,8 @@ public class CircleActivity extends AppCompatActivity implements View.OnClickLis
         Glob.filePath = storage.getAbsolutePath() + "/" + Glob.folderName + mediaFile;
         Log.d("cache uri=", url);
         try (OutputStream out = new FileOutputStream(file)) {
-            // Quality 100 keeps JPEG loss at its minimum. Failures are only logged, and the Glob
-            // paths are set before writing starts.
+            // Quality 100 keeps JPEG loss at its minimum. Failures are logged and shown, and the
+            // Glob paths are set before writing starts.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
             out.close();
@@ -275,7 +277,10 @@ public class CircleActivity extends AppCompatActivity implements View.OnClickLis
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "Sorry Failed to save Image", Toast.LENGTH_SHORT).show();
+            return false;
         }
+        return true;
     }
 
     @Override

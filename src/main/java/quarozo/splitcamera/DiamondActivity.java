@@ -142,7 +142,9 @@ public class DiamondActivity extends AppCompatActivity implements View.OnClickLi
      */
     private void goToShare() {
         Glob.capturedBitmap = viewToBitmap(finalFrame);
-        saveBitmap(Glob.capturedBitmap);
+        if (!saveBitmap(Glob.capturedBitmap)) {
+            return;
+        }
         startActivityForResult(new Intent(DiamondActivity.this, ShareActivity.class), 11);
         showAdmobInterstitial();
     }
@@ -244,7 +246,7 @@ public class DiamondActivity extends AppCompatActivity implements View.OnClickLi
      * storage, then asks the media scanner to index it. Two saves within the same second share one
      * name, and the second overwrites the first.
      */
-    public void saveBitmap(Bitmap mBitmap) {
+    public boolean saveBitmap(Bitmap mBitmap) {
         File exportDir = Environment.getExternalStorageDirectory();
         exportDir = new File(exportDir.getAbsolutePath() + "/" + Glob.Edit_Folder_name);
         exportDir.mkdirs();
@@ -272,7 +274,10 @@ public class DiamondActivity extends AppCompatActivity implements View.OnClickLi
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "Sorry Failed to save Image", Toast.LENGTH_SHORT).show();
+            return false;
         }
+        return true;
     }
 
     @Override

@@ -233,7 +233,9 @@ public class DropActivity extends AppCompatActivity implements View.OnClickListe
         // it.
         Glob.capturedBitmap = viewToBitmap(finalFrame);
 
-        saveBitmap(Glob.capturedBitmap);
+        if (!saveBitmap(Glob.capturedBitmap)) {
+            return;
+        }
         // Request code 11 is checked in onActivityResult to close this screen once sharing returns
         // RESULT_OK.
         startActivityForResult(new Intent(DropActivity.this, ShareActivity.class), 11);
@@ -295,7 +297,7 @@ public class DropActivity extends AppCompatActivity implements View.OnClickListe
 
     }
 
-    public void saveBitmap(Bitmap bmp) {
+    public boolean saveBitmap(Bitmap bmp) {
         File file = Environment.getExternalStorageDirectory();
         File folder = new File(file.getAbsolutePath() + "/" + Glob.Edit_Folder_name);
         folder.mkdirs();
@@ -323,7 +325,10 @@ public class DropActivity extends AppCompatActivity implements View.OnClickListe
                     Uri.fromFile(save)));
         } catch (Exception ex) {
             ex.printStackTrace();
+            Toast.makeText(getApplicationContext(), "Sorry Failed to save Image", Toast.LENGTH_SHORT).show();
+            return false;
         }
+        return true;
 
     }
 

@@ -208,7 +208,9 @@ public class FlowerActivity extends AppCompatActivity implements View.OnClickLis
     private void shareCapture() {
 
         Glob.capturedBitmap = captureView(finalFrame);
-        saveBitmap(Glob.capturedBitmap);
+        if (!saveBitmap(Glob.capturedBitmap)) {
+            return;
+        }
 
         startActivityForResult(new Intent(FlowerActivity.this, ShareActivity.class), 11);
 
@@ -252,7 +254,7 @@ public class FlowerActivity extends AppCompatActivity implements View.OnClickLis
         return Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
     }
 
-    public void saveBitmap(Bitmap bitmap) {
+    public boolean saveBitmap(Bitmap bitmap) {
         File fileBasePath = Environment.getExternalStorageDirectory();
         // Pictures go in a named folder under external storage; mkdirs is a no-op when it already
         // exists.
@@ -283,7 +285,10 @@ public class FlowerActivity extends AppCompatActivity implements View.OnClickLis
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(myfile)));
         } catch (Exception e1) {
             e1.printStackTrace();
+            Toast.makeText(getApplicationContext(), "Sorry Failed to save Image", Toast.LENGTH_SHORT).show();
+            return false;
         }
+        return true;
     }
 
     @Override

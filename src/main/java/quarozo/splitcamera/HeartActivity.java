@@ -206,7 +206,9 @@ public class HeartActivity extends AppCompatActivity implements View.OnClickList
         // The composite goes into Glob.capturedBitmap so ShareActivity can read it, and it is also
         // written to disk before that activity starts.
         Glob.capturedBitmap = viewToBitmap(finalFrame);
-        saveBitmap(Glob.capturedBitmap);
+        if (!saveBitmap(Glob.capturedBitmap)) {
+            return;
+        }
         Intent share = new Intent(this, ShareActivity.class);
         // Request code 11 is matched in onActivityResult, where an OK result closes this screen as
         // well.
@@ -258,7 +260,7 @@ public class HeartActivity extends AppCompatActivity implements View.OnClickList
         return scaledBitmap;
     }
 
-    public void saveBitmap(Bitmap bitmap) {
+    public boolean saveBitmap(Bitmap bitmap) {
 
         File sdCard = Environment.getExternalStorageDirectory();
         File dir = new File(sdCard.getAbsolutePath() + "/" + Glob.Edit_Folder_name);
@@ -296,7 +298,10 @@ public class HeartActivity extends AppCompatActivity implements View.OnClickList
 
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "Sorry Failed to save Image", Toast.LENGTH_SHORT).show();
+            return false;
         }
+        return true;
     }
 
     @Override

@@ -188,7 +188,9 @@ public class LeafActivity extends AppCompatActivity implements View.OnClickListe
 
     private void shareCapturedImage() {
         Glob.capturedBitmap = viewToBitmap(finalFrame);
-        saveBitmap(Glob.capturedBitmap);
+        if (!saveBitmap(Glob.capturedBitmap)) {
+            return;
+        }
         // Request code 11 is the one onActivityResult checks. An OK result from the share screen
         // also closes this activity with OK.
         startActivityForResult(new Intent(this, ShareActivity.class), 11);
@@ -247,7 +249,7 @@ public class LeafActivity extends AppCompatActivity implements View.OnClickListe
         return bitmap;
     }
 
-    public void saveBitmap(Bitmap bitmap) {
+    public boolean saveBitmap(Bitmap bitmap) {
         File folder = Environment.getExternalStorageDirectory();
         File editFolder = new File(folder.getAbsolutePath() + "/" + Glob.Edit_Folder_name);
         editFolder.mkdirs();
@@ -272,7 +274,10 @@ public class LeafActivity extends AppCompatActivity implements View.OnClickListe
             sendBroadcast(intent);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "Sorry Failed to save Image", Toast.LENGTH_SHORT).show();
+            return false;
         }
+        return true;
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,7 +34,7 @@ public class MaskActivity extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.iv_save).setOnClickListener(this);
     }
 
-    public void saveBitmap(Bitmap bitmap) {
+    public boolean saveBitmap(Bitmap bitmap) {
         File sdCard = Environment.getExternalStorageDirectory();
         File dir = new File(sdCard.getAbsolutePath() + "/" + Glob.Edit_Folder_name);
         dir.mkdirs();
@@ -46,7 +47,10 @@ public class MaskActivity extends AppCompatActivity implements View.OnClickListe
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(outFile)));
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "Sorry Failed to save Image", Toast.LENGTH_SHORT).show();
+            return false;
         }
+        return true;
     }
 
     @Override
@@ -67,8 +71,9 @@ public class MaskActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case R.id.iv_save:
                 Glob.capturedBitmap = blendedBitmap;
-                saveBitmap(blendedBitmap);
-                startActivityForResult(new Intent(this, ShareActivity.class), 11);
+                if (saveBitmap(blendedBitmap)) {
+                    startActivityForResult(new Intent(this, ShareActivity.class), 11);
+                }
                 break;
         }
     }

@@ -299,7 +299,9 @@ public class StarActivity extends AppCompatActivity implements View.OnClickListe
 
     private void shareCapturedPhotos() {
         Glob.capturedBitmap = getViewBitmap(finalFrame);
-        saveBitmap(Glob.capturedBitmap);
+        if (!saveBitmap(Glob.capturedBitmap)) {
+            return;
+        }
         Intent i = new Intent(this, ShareActivity.class);
         startActivityForResult(i, 11);
         showAdmobInterstitial();
@@ -384,7 +386,7 @@ public class StarActivity extends AppCompatActivity implements View.OnClickListe
         return dstBitmap;
     }
 
-    public void saveBitmap(Bitmap bitmap) {
+    public boolean saveBitmap(Bitmap bitmap) {
         File Root = Environment.getExternalStorageDirectory();
         String imgSaved = "";
         File file = new File(Root.getAbsolutePath() + "/" + Glob.Edit_Folder_name);
@@ -405,7 +407,10 @@ public class StarActivity extends AppCompatActivity implements View.OnClickListe
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "Sorry Failed to save Image", Toast.LENGTH_SHORT).show();
+            return false;
         }
+        return true;
     }
 
     @Override
