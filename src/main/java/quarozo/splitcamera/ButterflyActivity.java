@@ -195,6 +195,7 @@ public class ButterflyActivity extends AppCompatActivity implements View.OnClick
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
+                onTabSelected(tab);
             }
         });
 
@@ -442,7 +443,7 @@ public class ButterflyActivity extends AppCompatActivity implements View.OnClick
                 break;
 
             case R.id.ll_timer:
-                StarActivity.countdown = 0;
+                StarActivity.countdown = delayMillis / 1000;
                 if (tabLayout.getVisibility() == View.VISIBLE) {
                     tabLayout.setVisibility(View.GONE);
                 } else tabLayout.setVisibility(View.VISIBLE);

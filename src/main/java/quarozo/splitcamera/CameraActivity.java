@@ -189,7 +189,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
-
+                onTabSelected(tab);
             }
         });
 
@@ -417,8 +417,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 finish();
                 break;
             case R.id.ll_timer:
-                // Opening the timer picker resets the countdown display until a tab is chosen.
-                timerdelay = 0;
+                // Opening the timer picker sets the countdown display back to the chosen delay.
+                timerdelay = delay / 1000;
                 if(tabLayout.getVisibility() == View.VISIBLE){
                     tabLayout.setVisibility(View.GONE);
                 }

@@ -178,8 +178,8 @@ public class CircleActivity extends AppCompatActivity implements View.OnClickLis
                     captureDelay = 30000;
                     countdownSeconds = 30;
                 }
-                // Choosing a tab hides the row. Reselecting the same tab does nothing, so its
-                // values are not reapplied after a capture resets them.
+                // Choosing a tab hides the row. Reselecting the same tab applies it again, as
+                // after a capture resets the values.
                 timerTabs.setVisibility(View.GONE);
             }
 
@@ -190,7 +190,7 @@ public class CircleActivity extends AppCompatActivity implements View.OnClickLis
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
-
+                onTabSelected(tab);
             }
         });
     }
@@ -381,9 +381,9 @@ public class CircleActivity extends AppCompatActivity implements View.OnClickLis
                 }
                 break;
             case R.id.ll_timer:
-                // Only the countdown value is cleared here. captureDelay keeps the last chosen
-                // tab's delay.
-                countdownSeconds = 0;
+                // The countdown goes back to the seconds of captureDelay, which keeps the last
+                // chosen tab's delay.
+                countdownSeconds = captureDelay / 1000;
                 if (timerTabs.getVisibility() == View.VISIBLE) {
                     timerTabs.setVisibility(View.GONE);
                 } else {

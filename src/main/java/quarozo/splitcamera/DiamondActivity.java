@@ -103,8 +103,7 @@ public class DiamondActivity extends AppCompatActivity implements View.OnClickLi
         timerTabs.addTab(timerTabs.newTab().setText("30s"));
 
         // Tab position maps to the delay in milliseconds and the countdown start in seconds; each
-        // pair must agree. Only onTabSelected reacts, so tapping the tab that is already selected
-        // changes nothing and the tabs stay open.
+        // pair must agree. Tapping the tab that is already selected applies it again.
         timerTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
@@ -131,6 +130,7 @@ public class DiamondActivity extends AppCompatActivity implements View.OnClickLi
             }
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
+                onTabSelected(tab);
             }
         });
     }
@@ -406,9 +406,9 @@ public class DiamondActivity extends AppCompatActivity implements View.OnClickLi
                 }
                 break;
             case R.id.ll_timer:
-                // Opening or closing the timer tabs clears the countdown but leaves timerDelay, so
-                // a chosen delay still applies while the label starts from 0.
-                countdownSeconds = 0;
+                // Opening or closing the timer tabs sets the countdown back to the seconds of
+                // timerDelay, so the label starts from the chosen delay.
+                countdownSeconds = timerDelay / 1000;
                 if (timerTabs.getVisibility() == View.VISIBLE) {
                     timerTabs.setVisibility(View.GONE);
                 } else {

@@ -208,7 +208,7 @@ public class DropActivity extends AppCompatActivity implements View.OnClickListe
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
-
+                onTabSelected(tab);
             }
         });
     }
@@ -477,7 +477,7 @@ public class DropActivity extends AppCompatActivity implements View.OnClickListe
                 break;
 
             case R.id.ll_timer:
-                StarActivity.countdown = 0;
+                StarActivity.countdown = captureDelayMillis / 1000;
                 if (timerTabLayout.getVisibility() == View.VISIBLE) {
                     timerTabLayout.setVisibility(View.GONE);
                 } else {

@@ -183,7 +183,7 @@ public class FlowerActivity extends AppCompatActivity implements View.OnClickLis
                     timerDelay = 30000L;
                     countdownSeconds = 30;
                 }
-                // Choosing a timer closes the tab strip; reselecting the same tab fires no change.
+                // Choosing a timer closes the tab strip; reselecting the same tab applies it again.
                 timerTabs.setVisibility(View.GONE);
 
 
@@ -196,7 +196,7 @@ public class FlowerActivity extends AppCompatActivity implements View.OnClickLis
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
-
+                onTabSelected(tab);
             }
         });
     }
@@ -425,8 +425,8 @@ public class FlowerActivity extends AppCompatActivity implements View.OnClickLis
                 break;
 
             case R.id.ll_timer:
-                // Opening the timer menu clears any pending count.
-                countdownSeconds = 0;
+                // Opening the timer menu sets the count back to the chosen delay.
+                countdownSeconds = timerDelay / 1000;
                 if (timerTabs.getVisibility() == View.VISIBLE) {
                     timerTabs.setVisibility(View.GONE);
                 } else

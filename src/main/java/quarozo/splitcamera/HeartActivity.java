@@ -196,6 +196,7 @@ public class HeartActivity extends AppCompatActivity implements View.OnClickList
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
+                onTabSelected(tab);
             }
         });
     }
@@ -459,9 +460,9 @@ public class HeartActivity extends AppCompatActivity implements View.OnClickList
                 break;
 
             case R.id.ll_timer:
-                // Opening or closing the tab list clears the countdown but leaves timerDelay as it
-                // was.
-                countdownSeconds = 0;
+                // Opening or closing the tab list sets the countdown back to the seconds of
+                // timerDelay, which stays as it was.
+                countdownSeconds = timerDelay / 1000;
                 if (timerTabs.getVisibility() == View.VISIBLE) {
                     timerTabs.setVisibility(View.GONE);
                 } else {

@@ -181,7 +181,7 @@ public class LeafActivity extends AppCompatActivity implements View.OnClickListe
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
-
+                onTabSelected(tab);
             }
         });
     }
@@ -418,7 +418,7 @@ public class LeafActivity extends AppCompatActivity implements View.OnClickListe
 
                 break;
             case R.id.ll_timer:
-                StarActivity.countdown = 0;
+                StarActivity.countdown = timerDelay / 1000;
                 if (tabLayout.getVisibility() == View.VISIBLE) {
                     tabLayout.setVisibility(View.GONE);
                 } else {

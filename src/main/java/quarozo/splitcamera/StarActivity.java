@@ -218,7 +218,7 @@ public class StarActivity extends AppCompatActivity implements View.OnClickListe
 
                 break;
             case R.id.ll_timer:
-                countdown = 0;
+                countdown = timerDelay / 1000;
                 if (tabLayout.getVisibility() == View.VISIBLE)
                     tabLayout.setVisibility(View.GONE);
                 else
@@ -346,6 +346,7 @@ public class StarActivity extends AppCompatActivity implements View.OnClickListe
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
+                onTabSelected(tab);
             }
         });
 
