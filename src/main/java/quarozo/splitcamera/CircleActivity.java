@@ -178,8 +178,8 @@ public class CircleActivity extends AppCompatActivity implements View.OnClickLis
                     captureDelay = 30000;
                     countdownSeconds = 30;
                 }
-                // Choosing a tab hides the row. Reselecting the same tab applies it again, as
-                // after a capture resets the values.
+                // Choosing a tab hides the row. Reselecting the same tab applies it again, so a
+                // timer can be reused after a capture resets the values.
                 timerTabs.setVisibility(View.GONE);
             }
 
