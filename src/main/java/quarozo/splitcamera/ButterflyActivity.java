@@ -80,14 +80,11 @@ public class ButterflyActivity extends AppCompatActivity implements View.OnClick
                     photoCount++;
 
                 } else if (photoCount == 1) {
-                    // Here the count advances before decoding, so a failed decode still consumes
-                    // the second slot.
-                    photoCount++;
-
                     if (CameraActivity.facing == 1) {
                         secondBitmap = decodeScaledRotated(data, screenHeight, screenWidth, 90);
                     } else
                         secondBitmap = decodeScaledRotated(data, screenHeight, screenWidth, 270);
+                    photoCount++;
 
                     firstImageView.setAlpha(1.0f);
                     firstImageView.invalidate();
@@ -103,6 +100,7 @@ public class ButterflyActivity extends AppCompatActivity implements View.OnClick
 
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Sorry Failed to capture Image", Toast.LENGTH_SHORT).show();
             }
         }
     };

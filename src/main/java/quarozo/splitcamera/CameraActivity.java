@@ -111,12 +111,12 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                             seekBar.setProgress(midProgress);
 
                       } else if (pictureCount == 1) {
-                    pictureCount++;
                     if (CameraActivity.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         secondBitmap = decodeRotated(data, screenHeight, screenWidth, 90);
                     } else {
                         secondBitmap = decodeRotated(data, screenHeight, screenWidth, 270);
                     }
+                    pictureCount++;
                     secondDrawable = new BitmapDrawable(getResources(), secondBitmap);
                     LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{secondDrawable, clipDrawable});
                     Rect bounds1 = seekBar.getProgressDrawable().getBounds();
@@ -132,6 +132,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             }
             catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Sorry Failed to capture Image", Toast.LENGTH_SHORT).show();
             }
         }
     };

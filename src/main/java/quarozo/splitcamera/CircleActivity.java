@@ -84,11 +84,11 @@ public class CircleActivity extends AppCompatActivity implements View.OnClickLis
                     // picture only shows a toast.
                     photoCount++;
                 } else if (photoCount == 1) {
-                    photoCount++;
                     if (CameraActivity.facing == 1)
                         secondPhoto = decodeRotatedBitmap(data, screenHeight, screenWidth, 90);
                     else
                         secondPhoto = decodeRotatedBitmap(data, screenHeight, screenWidth, 270);
+                    photoCount++;
                     // Once both photos exist, the first image is shown fully opaque and the live
                     // preview is hidden behind the result.
                     firstImage.setAlpha(1.0f);
@@ -100,6 +100,7 @@ public class CircleActivity extends AppCompatActivity implements View.OnClickLis
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Sorry Failed to capture Image", Toast.LENGTH_SHORT).show();
 
             }
 

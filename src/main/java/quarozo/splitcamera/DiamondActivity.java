@@ -175,14 +175,12 @@ public class DiamondActivity extends AppCompatActivity implements View.OnClickLi
                     pictureCount++;
                 }
                 else if (pictureCount == 1) {
-                    // The count is raised before decoding, so a failed decode still ends the
-                    // sequence at 2.
-                    pictureCount++;
                     if (CameraActivity.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         secondBitmap = decodeRotatedBitmap(data, screenHeight, screenWidth, 90);
                     } else {
                         secondBitmap = decodeRotatedBitmap(data, screenHeight, screenWidth, 270);
                     }
+                    pictureCount++;
                     firstImage.setAlpha(1.0f);
                     firstImage.invalidate();
                     maskedImageView.setImageBitmap(secondBitmap);
@@ -193,6 +191,7 @@ public class DiamondActivity extends AppCompatActivity implements View.OnClickLi
                 }
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				Toast.makeText(getApplicationContext(), "Sorry Failed to capture Image", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};

@@ -86,17 +86,13 @@ public class DropActivity extends AppCompatActivity implements View.OnClickListe
 
 
                 } else if (pictureCount == 1) {
-                    // The count is raised before decoding, so a failed decode still counts as the
-                    // second shot.
-                    pictureCount++;
-
-
                     if (CameraActivity.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         secondBitmap = decodeScaledBitmap(data, screenHeight, screenWidth, 90);
                     }
                     else {
                         secondBitmap = decodeScaledBitmap(data, screenHeight, screenWidth, 270);
                     }
+                    pictureCount++;
 
 
                     firstImage.setAlpha(1.0f);
@@ -115,6 +111,7 @@ public class DropActivity extends AppCompatActivity implements View.OnClickListe
             } catch (Exception ex) {
 
                 ex.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Sorry Failed to capture Image", Toast.LENGTH_SHORT).show();
             }
         }
     };

@@ -61,14 +61,12 @@ public class FlowerActivity extends AppCompatActivity implements View.OnClickLis
                     // restarted, so the next callback fills the second image.
                     pictureCount++;
                 } else if (pictureCount == 1) {
-                    // The count goes to 2 before decoding, so a failed decode still counts as the
-                    // second picture and save is allowed.
-                    pictureCount++;
                     if (CameraActivity.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         secondBitmap = decodeRotated(data, screenHeight, screenWidth, 90);
                     } else {
                         secondBitmap = decodeRotated(data, screenHeight, screenWidth, 270);
                     }
+                    pictureCount++;
                     firstImage.setAlpha(1.0f);
                     firstImage.invalidate();
                     secondImage.setImageBitmap(secondBitmap);
@@ -81,6 +79,7 @@ public class FlowerActivity extends AppCompatActivity implements View.OnClickLis
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Sorry Failed to capture Image", Toast.LENGTH_SHORT).show();
             }
         }
     };

@@ -93,14 +93,12 @@ public class HeartActivity extends AppCompatActivity implements View.OnClickList
                     cameraPreview.camera.startPreview();
                     pictureCount++;
                 } else if (pictureCount == 1) {
-                    // The count moves to 2 before decoding here, so save accepts the pair even if
-                    // this decode throws and secondImageView keeps no bitmap.
-                    pictureCount++;
                     if (CameraActivity.facing == 1) {
                         secondBitmap = decodeScaledBitmap(data, screenHeight, screenWidth, 90);
                     } else {
                         secondBitmap = decodeScaledBitmap(data, screenHeight, screenWidth, 270);
                     }
+                    pictureCount++;
                     firstImageView.setAlpha(1f);
                     firstImageView.invalidate();
                     secondImageView.setImageBitmap(secondBitmap);
@@ -112,6 +110,7 @@ public class HeartActivity extends AppCompatActivity implements View.OnClickList
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Sorry Failed to capture Image", Toast.LENGTH_SHORT).show();
             }
         }
     };

@@ -75,14 +75,12 @@ public class LeafActivity extends AppCompatActivity implements View.OnClickListe
                     // the count stays at 0 and the next shot fills the first half again.
                     pictureCount++;
                 } else if (pictureCount == 1) {
-                    // Here the count is raised before decoding, so a failed decode still counts as
-                    // the second shot.
-                    pictureCount++;
                     if (CameraActivity.facing == 1) {
                         secondBitmap = decodeRotated(data, screenHeight, screenWidth, 90);
                     } else {
                         secondBitmap = decodeRotated(data, screenHeight, screenWidth, 270);
                     }
+                    pictureCount++;
                     firstImageView.setAlpha(1.0f);
                     firstImageView.invalidate();
                     secondImageView.setImageBitmap(secondBitmap);
@@ -93,6 +91,7 @@ public class LeafActivity extends AppCompatActivity implements View.OnClickListe
                 }
             } catch (Exception exception) {
                 exception.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Sorry Failed to capture Image", Toast.LENGTH_SHORT).show();
             }
         }
     };

@@ -63,12 +63,12 @@ public class StarActivity extends AppCompatActivity implements View.OnClickListe
                     cameraPreview.camera.startPreview();
                     pictureCount = pictureCount + 1;
                 } else if (pictureCount == 1) {
-                    pictureCount = pictureCount + 1;
                     if (CameraActivity.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         secondBitmap = decodeSampledRotated(bytes, screenHeight, screenWidth, 90);
                     } else {
                         secondBitmap = decodeSampledRotated(bytes, screenHeight, screenWidth, 270);
                     }
+                    pictureCount = pictureCount + 1;
                     image1View.setAlpha(1.0f);
                     image1View.invalidate();
                     shapeImage2.setImageBitmap(secondBitmap);
@@ -79,6 +79,7 @@ public class StarActivity extends AppCompatActivity implements View.OnClickListe
 
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Sorry Failed to capture Image", Toast.LENGTH_SHORT).show();
             }
         }
     };

@@ -89,6 +89,22 @@ public class ShapeScreensTest {
     }
 
     @Test
+    public void aSecondShotThatDoesNotDecodeIsNotCountedAndNothingIsSaved() {
+        for (Class<? extends Activity> screen : ALL) {
+            Activity activity = TestCamera.open(screen);
+            TestCamera.shoot(activity, Color.RED);
+            TestCamera.picture = new byte[0];
+            activity.findViewById(R.id.capture).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals("Sorry Failed to capture Image", ShadowToast.getTextOfLatestToast());
+
+            activity.findViewById(screen == CameraActivity.class ? R.id.blurr : R.id.iv_save).performClick();
+            assertNull(screen.getSimpleName(), shadowOf(activity).getNextStartedActivity());
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Take"));
+        }
+    }
+
+    @Test
     public void aTimerTabDelaysTheNextShotWhileTheCountdownShows() {
         for (Class<? extends Activity> screen : ALL) {
             Activity activity = TestCamera.open(screen);
