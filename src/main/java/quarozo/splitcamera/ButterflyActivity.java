@@ -70,7 +70,7 @@ public class ButterflyActivity extends AppCompatActivity implements View.OnClick
                 // slot.
                 if (photoCount == 0) {
 
-                    if (CameraActivity.facing == 1) {
+                    if (CameraActivity.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         firstBitmap = decodeScaledRotated(data, screenHeight, screenWidth, 90);
                     } else firstBitmap = decodeScaledRotated(data, screenHeight, screenWidth, 270);
 
@@ -80,7 +80,7 @@ public class ButterflyActivity extends AppCompatActivity implements View.OnClick
                     photoCount++;
 
                 } else if (photoCount == 1) {
-                    if (CameraActivity.facing == 1) {
+                    if (CameraActivity.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         secondBitmap = decodeScaledRotated(data, screenHeight, screenWidth, 90);
                     } else
                         secondBitmap = decodeScaledRotated(data, screenHeight, screenWidth, 270);
@@ -365,7 +365,7 @@ public class ButterflyActivity extends AppCompatActivity implements View.OnClick
                 Camera.CameraInfo info = new Camera.CameraInfo();
                 for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
                     Camera.getCameraInfo(i, info);
-                    if (CameraActivity.facing == 1) {
+                    if (CameraActivity.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 
                             // Clears the preview callback before releasing the camera, so no frame
@@ -376,9 +376,9 @@ public class ButterflyActivity extends AppCompatActivity implements View.OnClick
                             // Camera id 0 is opened here and id 1 in the other branch. openCamera
                             // returns null if opening fails.
                             cameraPreview = new CameraPreview(ButterflyActivity.this);
-                            cameraPreview.camera = openCamera(0);
+                            cameraPreview.camera = openCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
                             Log.e("HeartActivity", "Front Camera to Back");
-                            CameraActivity.facing = 0;
+                            CameraActivity.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 
                             if (previewFlag) {
                                 previewFrame.removeAllViews();
@@ -397,8 +397,8 @@ public class ButterflyActivity extends AppCompatActivity implements View.OnClick
                             cameraPreview.camera = null;
 
                             cameraPreview = new CameraPreview(ButterflyActivity.this);
-                            cameraPreview.camera = openCamera(1);
-                            CameraActivity.facing = 1;
+                            cameraPreview.camera = openCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
+                            CameraActivity.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
                             Log.e("HeartActivity", "Back Camera to Front");
                             if (previewFlag) {
                                 previewFrame.removeAllViews();

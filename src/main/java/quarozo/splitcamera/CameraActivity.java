@@ -532,11 +532,11 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                             preview.camera.setPreviewCallback(null);
                             preview.camera.release();
                             preview.camera = null;
-                            // Camera ids 0 and 1 are used directly as back and front; the static
-                            // facing value is updated so the new preview and picture rotation
-                            // follow it.
+                            // The facing constants, back 0 and front 1, are used directly as camera
+                            // ids; the static facing value is updated so the new preview and
+                            // picture rotation follow it.
                             preview = new CameraPreview(CameraActivity.this);
-                            preview.camera = openCamera(0);
+                            preview.camera = openCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
                             Log.e("CameraActivity", "Front Camera to Back");
                             facing = Camera.CameraInfo.CAMERA_FACING_BACK;
                             if (layoutFlag) {
@@ -556,7 +556,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                             preview.camera.release();
                             preview.camera = null;
                             preview = new CameraPreview(CameraActivity.this);
-                            preview.camera = openCamera(1);
+                            preview.camera = openCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
                             facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
                             Log.e("CameraActivity", "Back Camera to Front");
                             if (layoutFlag) {

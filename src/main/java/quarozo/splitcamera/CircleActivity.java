@@ -71,7 +71,7 @@ public class CircleActivity extends AppCompatActivity implements View.OnClickLis
                     // Callers pass screenHeight as width and screenWidth as height because the 90
                     // or 270 degree turn swaps the axes. The result then matches the portrait
                     // screen.
-                    if (CameraActivity.facing == 1)
+                    if (CameraActivity.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
                         firstPhoto = decodeRotatedBitmap(data, screenHeight, screenWidth, 90);
                     else
                         firstPhoto = decodeRotatedBitmap(data, screenHeight, screenWidth, 270);
@@ -84,7 +84,7 @@ public class CircleActivity extends AppCompatActivity implements View.OnClickLis
                     // picture only shows a toast.
                     photoCount++;
                 } else if (photoCount == 1) {
-                    if (CameraActivity.facing == 1)
+                    if (CameraActivity.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
                         secondPhoto = decodeRotatedBitmap(data, screenHeight, screenWidth, 90);
                     else
                         secondPhoto = decodeRotatedBitmap(data, screenHeight, screenWidth, 270);
@@ -317,7 +317,7 @@ public class CircleActivity extends AppCompatActivity implements View.OnClickLis
                 // match, so the switch happens at most once per click.
                 for (int i = 0; i < cameraCount; i++) {
                     Camera.getCameraInfo(i, info);
-                    if (CameraActivity.facing == 1) {
+                    if (CameraActivity.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                             // The current camera is released before another is opened, because the
                             // device allows only one open instance at a time.
@@ -327,9 +327,9 @@ public class CircleActivity extends AppCompatActivity implements View.OnClickLis
                             // The new preview holds the camera opened here, null if opening
                             // fails, and releases it when its surface is created.
                             preview = new CameraPreview(this);
-                            preview.camera = openCamera(0);
+                            preview.camera = openCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
                             Log.e("HeartActivity", "Front Camera to Back");
-                            CameraActivity.facing = 0;
+                            CameraActivity.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
                             if (keepPreview) {
                                 previewFrame.removeAllViews();
                                 previewFrame.addView(preview);
@@ -345,8 +345,8 @@ public class CircleActivity extends AppCompatActivity implements View.OnClickLis
                             preview.camera.release();
                             preview.camera = null;
                             preview = new CameraPreview(this);
-                            preview.camera = openCamera(1);
-                            CameraActivity.facing = 1;
+                            preview.camera = openCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
+                            CameraActivity.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
                             Log.e("HeartActivity", "Back Camera to Front");
                             if (keepPreview) {
                                 previewFrame.removeAllViews();

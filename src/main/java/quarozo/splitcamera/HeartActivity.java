@@ -76,7 +76,7 @@ public class HeartActivity extends AppCompatActivity implements View.OnClickList
                 // pictureCount tracks the two-shot flow: 0 fills the first image, 1 fills the
                 // second and hides the live preview, and any later shot only shows a toast.
                 if (pictureCount == 0) {
-                    if (CameraActivity.facing == 1) {
+                    if (CameraActivity.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         // Screen height is passed as the width because the sensor frame is
                         // landscape, and the 90 or 270 degree turn makes it portrait at screen
                         // size.
@@ -93,7 +93,7 @@ public class HeartActivity extends AppCompatActivity implements View.OnClickList
                     cameraPreview.camera.startPreview();
                     pictureCount++;
                 } else if (pictureCount == 1) {
-                    if (CameraActivity.facing == 1) {
+                    if (CameraActivity.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         secondBitmap = decodeScaledBitmap(data, screenHeight, screenWidth, 90);
                     } else {
                         secondBitmap = decodeScaledBitmap(data, screenHeight, screenWidth, 270);
@@ -339,7 +339,7 @@ public class HeartActivity extends AppCompatActivity implements View.OnClickList
                 // swapping. The break leaves the loop after the first match.
                 for (int camIdx = 0; camIdx < cameraCount; camIdx++) {
                     Camera.getCameraInfo(camIdx, cameraInfo);
-                    if (CameraActivity.facing == 1) {
+                    if (CameraActivity.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                             //release the old camera instance
                             //switch camera, from the front and the back and vice versa
@@ -355,7 +355,7 @@ public class HeartActivity extends AppCompatActivity implements View.OnClickList
                             // CameraActivity.facing is shared static state, and the picture
                             // callback reads it to choose the rotation, so it has to change
                             // together with the camera.
-                            CameraActivity.facing = 0;
+                            CameraActivity.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
                             if (retainPreview) {
                                 previewFrame.removeAllViews();
                                 previewFrame.addView(cameraPreview);
@@ -372,7 +372,7 @@ public class HeartActivity extends AppCompatActivity implements View.OnClickList
                             cameraPreview.camera = null;
                             cameraPreview = new CameraPreview(this);
                             cameraPreview.camera = openCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
-                            CameraActivity.facing = 1;
+                            CameraActivity.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
                             Log.e("HeartActivity", "Back Camera to Front");
                             if (retainPreview) {
                                 previewFrame.removeAllViews();

@@ -61,7 +61,7 @@ public class LeafActivity extends AppCompatActivity implements View.OnClickListe
 
                     // Facing value 1 rotates by 90 degrees and any other value by 270. Both shots
                     // use the same rule, so the two halves line up.
-                    if (CameraActivity.facing == 1) {
+                    if (CameraActivity.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         firstBitmap = decodeRotated(data, screenHeight, screenWidth, 90);
                     } else {
                         firstBitmap = decodeRotated(data, screenHeight, screenWidth, 270);
@@ -75,7 +75,7 @@ public class LeafActivity extends AppCompatActivity implements View.OnClickListe
                     // the count stays at 0 and the next shot fills the first half again.
                     pictureCount++;
                 } else if (pictureCount == 1) {
-                    if (CameraActivity.facing == 1) {
+                    if (CameraActivity.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         secondBitmap = decodeRotated(data, screenHeight, screenWidth, 90);
                     } else {
                         secondBitmap = decodeRotated(data, screenHeight, screenWidth, 270);
