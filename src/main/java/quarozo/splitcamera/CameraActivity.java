@@ -293,7 +293,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 // On newer API levels each deleted file is rescanned so the media store drops its
                 // entry; older levels get a single media-mounted broadcast for the whole storage
                 // instead.
-                if (sdkVersion > 18) {
+                if (sdkVersion > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     MediaScannerConnection.scanFile(this, new String[]{temp.toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                         @Override
                         public void onScanCompleted(String path, Uri uri) {
@@ -306,7 +306,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 }
             }
             f.delete();
-            if (sdkVersion <= 18) {
+            if (sdkVersion <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
             } else {
                 Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
