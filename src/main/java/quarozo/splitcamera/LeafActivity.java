@@ -254,22 +254,21 @@ public class LeafActivity extends AppCompatActivity implements View.OnClickListe
         editFolder.mkdirs();
         // Names the file by timestamp down to the second. Two saves in the same second get the
         // same name, and the later one overwrites the earlier.
-        SimpleDateFormat s = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        String format = s.format(new Date());
-        String str1 = format + ".jpeg";
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        String fileName = dateFormat.format(new Date()) + ".jpeg";
 
-        File file1 = new File(editFolder, str1);
-        file1.renameTo(file1);
-        String str = "file://" + folder.getAbsolutePath() + "/" + Glob.Edit_Folder_name + "/" + str1;
-        Glob.url = str;
-        Glob.filePath = folder.getAbsolutePath() + "/" + Glob.folderName + str1;
-        Log.d("cache uri=", str);
-        try (OutputStream fOut = new FileOutputStream(file1)) {
+        File outFile = new File(editFolder, fileName);
+        outFile.renameTo(outFile);
+        String imageUrl = "file://" + folder.getAbsolutePath() + "/" + Glob.Edit_Folder_name + "/" + fileName;
+        Glob.url = imageUrl;
+        Glob.filePath = folder.getAbsolutePath() + "/" + Glob.folderName + fileName;
+        Log.d("cache uri=", imageUrl);
+        try (OutputStream fOut = new FileOutputStream(outFile)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
             fOut.flush();
             fOut.close();
             // The media scanner broadcast makes the saved file show up to gallery apps.
-            Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(file1));
+            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(outFile));
             sendBroadcast(intent);
         } catch (Exception e) {
             e.printStackTrace();
