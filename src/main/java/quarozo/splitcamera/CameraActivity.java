@@ -98,11 +98,11 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                             // the second shows through on the right.
                             LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{secondDrawable, clipDrawable});
                             pictureCount++;
-                            Rect bounds1 = seekBar.getProgressDrawable().getBounds();
+                            Rect bounds = seekBar.getProgressDrawable().getBounds();
                             seekBar.setProgressDrawable(layerDrawable);
                             // Replacing the progress drawable resets its bounds; the old bounds
                             // are copied back so the new layer is laid out at the same size.
-                            seekBar.getProgressDrawable().setBounds(bounds1);
+                            seekBar.getProgressDrawable().setBounds(bounds);
                             // Setting max to 0 first clamps progress to 0, so the following setMax
                             // and setProgress always register as a change and the new progress
                             // drawable gets its clip level applied.
@@ -119,9 +119,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     pictureCount++;
                     secondDrawable = new BitmapDrawable(getResources(), secondBitmap);
                     LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{secondDrawable, clipDrawable});
-                    Rect bounds1 = seekBar.getProgressDrawable().getBounds();
+                    Rect bounds = seekBar.getProgressDrawable().getBounds();
                     seekBar.setProgressDrawable(layerDrawable);
-                    seekBar.getProgressDrawable().setBounds(bounds1);
+                    seekBar.getProgressDrawable().setBounds(bounds);
                     seekBar.setMax(0);
                     seekBar.setMax(screenWidth);
                     seekBar.setProgress(midProgress);
@@ -224,8 +224,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         Canvas canvas = new Canvas(mBitmap);
         Paint grayPaint = new Paint();
         grayPaint.setAlpha(10);
-        Paint paint1 = new Paint();
-        paint1.setMaskFilter(new BlurMaskFilter (30, BlurMaskFilter.Blur.NORMAL));
+        Paint blurPaint = new Paint();
+        blurPaint.setMaskFilter(new BlurMaskFilter (30, BlurMaskFilter.Blur.NORMAL));
 
         // second image is drawn blurred over the first, from the seekbar position to the right
         Rect firstSize = new Rect();
@@ -234,7 +234,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         // image is not moved or scaled.
         firstSize.set(midProgress,-30, screenWidth+30, screenHeight+30);
         canvas.drawBitmap(firstImage, 0, 0, null);
-        canvas.drawBitmap(secondImage, firstSize, firstSize, paint1);
+        canvas.drawBitmap(secondImage, firstSize, firstSize, blurPaint);
         int outWidth = screenWidth -50;
         int outHeight = screenHeight -30;
         // Crops 30 px from the top and left to drop the blurred border; outWidth is 50 px less
@@ -283,12 +283,12 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         File f = new File( path );
 
         if(f.exists()){
-            String [] t = f.list();
+            String [] fileNames = f.list();
 
             // Each file is deleted before the directory, since File.delete only removes an empty
             // directory.
-            for (String aT : t) {
-                File temp = new File(f, aT);
+            for (String fileName : fileNames) {
+                File temp = new File(f, fileName);
                 temp.delete();
                 // On newer API levels each deleted file is rescanned so the media store drops its
                 // entry; older levels get a single media-mounted broadcast for the whole storage
@@ -376,9 +376,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 firstDrawable = new BitmapDrawable(getResources(), firstBitmap);
                 clipDrawable = new ClipDrawable(firstDrawable, Gravity.LEFT, ClipDrawable.HORIZONTAL);
                 LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{secondDrawable, clipDrawable});
-                Rect bounds1 = seekBar.getProgressDrawable().getBounds();
+                Rect bounds = seekBar.getProgressDrawable().getBounds();
                 seekBar.setProgressDrawable(layerDrawable);
-                seekBar.getProgressDrawable().setBounds(bounds1);
+                seekBar.getProgressDrawable().setBounds(bounds);
                 // As for a shot, max goes to 0 first so that the progress registers as a change
                 // and the new progress drawable gets its clip level.
                 seekBar.setMax(0);
@@ -390,9 +390,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 secondBitmap = scaleBitmap(pickedBitmap,screenWidth,screenHeight);
                 secondDrawable = new BitmapDrawable(getResources(), secondBitmap);
                 LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{secondDrawable, clipDrawable});
-                Rect bounds1 = seekBar.getProgressDrawable().getBounds();
+                Rect bounds = seekBar.getProgressDrawable().getBounds();
                 seekBar.setProgressDrawable(layerDrawable);
-                seekBar.getProgressDrawable().setBounds(bounds1);
+                seekBar.getProgressDrawable().setBounds(bounds);
                 seekBar.setMax(0);
                 seekBar.setMax(screenWidth);
                 seekBar.setProgress(screenWidth / 2);
@@ -439,9 +439,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera);
-        DisplayMetrics s = getResources().getDisplayMetrics();
-        screenWidth = s.widthPixels;
-        screenHeight = s.heightPixels;
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
+        screenWidth = displayMetrics.widthPixels;
+        screenHeight = displayMetrics.heightPixels;
         midProgress = screenWidth/2;
 
         flashButton = (ImageView)findViewById(R.id.flash);
@@ -454,16 +454,16 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                    // fires once after delay milliseconds; both counters are reset after capture so
                    // the next shot is immediate unless a tab is chosen again.
                    textframe.setVisibility(View.VISIBLE);
-                final Handler handler1 = new Handler();
-                final Runnable run = new Runnable() {
+                final Handler countdownHandler = new Handler();
+                final Runnable countdownTask = new Runnable() {
                     @Override
                     public void run() {
                         mTimer.setText("" + timerdelay);
                         timerdelay--;
-                        handler1.postDelayed(this, 1000);
+                        countdownHandler.postDelayed(this, 1000);
                     }
                 };
-                handler1.postDelayed(run, 1);
+                countdownHandler.postDelayed(countdownTask, 1);
                 try {
                         handler = new Handler();
                         handler.postDelayed(new Runnable() {
@@ -477,7 +477,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                                 textframe.setVisibility(View.GONE);
                                 delay = 0;
                                 timerdelay = 0;
-                                handler1.removeCallbacks(run);
+                                countdownHandler.removeCallbacks(countdownTask);
                                 handler.removeCallbacks(this);
                             }
                         }, delay);
@@ -619,17 +619,17 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
             @Override
-            public void onProgressChanged( SeekBar p1, int p2, boolean p3){
+            public void onProgressChanged( SeekBar seekBar, int progress, boolean fromUser){
             }
             @Override
-            public void onStartTrackingTouch( SeekBar p1){
+            public void onStartTrackingTouch( SeekBar seekBar){
             }
 
             @Override
-            public void onStopTrackingTouch( SeekBar p1){
+            public void onStopTrackingTouch( SeekBar seekBar){
                 // The split position is only stored when a drag ends; blendBitmaps reads it as the
                 // x where the second image begins.
-                midProgress = p1.getProgress();
+                midProgress = seekBar.getProgress();
                 System.out.println("Progress bar" + (midProgress-screenWidth ));
 
             }

@@ -245,7 +245,7 @@ public class DiamondActivity extends AppCompatActivity implements View.OnClickLi
      * storage, then asks the media scanner to index it. Two saves within the same second share one
      * name, and the second overwrites the first.
      */
-    public boolean saveBitmap(Bitmap mBitmap) {
+    public boolean saveBitmap(Bitmap bitmap) {
         File exportDir = Environment.getExternalStorageDirectory();
         exportDir = new File(exportDir.getAbsolutePath() + "/" + Glob.Edit_Folder_name);
         exportDir.mkdirs();
@@ -253,21 +253,21 @@ public class DiamondActivity extends AppCompatActivity implements View.OnClickLi
         Date curDate = new Date();
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss");
         String date = format.format(curDate);
-        String s = date + ".jpeg";
+        String fileName = date + ".jpeg";
 
-        File file = new File(exportDir, s);
+        File file = new File(exportDir, fileName);
         file.renameTo(file);
 
         String url = "file://" + Environment.getExternalStorageDirectory().getAbsolutePath();
-        url = url + "/" + Glob.Edit_Folder_name + "/" + s;
+        url = url + "/" + Glob.Edit_Folder_name + "/" + fileName;
         Glob.url = url;
         // Glob.filePath is built from Glob.folderName with no separator before the file name. It
         // does not use Edit_Folder_name, the folder the file is actually written to.
-        Glob.filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Glob.folderName + s;
+        Glob.filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Glob.folderName + fileName;
 
         Log.d("cache uri=", url);
         try (FileOutputStream fOut = new FileOutputStream(file)) {
-            mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
             fOut.flush();
             fOut.close();
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
@@ -336,15 +336,15 @@ public class DiamondActivity extends AppCompatActivity implements View.OnClickLi
 
                 break;
             case R.id.front:
-                Camera.CameraInfo info1 = new Camera.CameraInfo();
+                Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
                 int cameraCount = Camera.getNumberOfCameras();
                 // Looks for a camera on the side opposite the current one. The camera in use is
                 // released before the other is opened, since only one client may hold a camera at
                 // a time. A new CameraPreview then replaces the old one in previewFrame.
                 for (int cameraId = 0; cameraId < cameraCount; cameraId++) {
-                    Camera.getCameraInfo(cameraId, info1);
+                    Camera.getCameraInfo(cameraId, cameraInfo);
                     if (CameraActivity.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                        if (info1.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                        if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                             preview.camera.setPreviewCallback(null);
                             preview.camera.release();
                             preview.camera = null;
@@ -362,7 +362,7 @@ public class DiamondActivity extends AppCompatActivity implements View.OnClickLi
                             break;
                         }
                     } else {
-                        if (info1.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+                        if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                             preview.camera.setPreviewCallback(null);
                             preview.camera.release();
                             preview.camera = null;

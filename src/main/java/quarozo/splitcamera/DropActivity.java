@@ -306,12 +306,12 @@ public class DropActivity extends AppCompatActivity implements View.OnClickListe
         File save = new File(folder, name);
         save.renameTo(save);
         // Save the screenshot to the file system
-        String Imgurl = "file://" + file.getAbsolutePath() + "/"
+        String imageUrl = "file://" + file.getAbsolutePath() + "/"
                 + Glob.Edit_Folder_name + "/" + name;
-        Glob.url = Imgurl;
+        Glob.url = imageUrl;
 
         Glob.filePath = file.getAbsolutePath() + "/" + Glob.folderName + name;
-        Log.d("cache uri=", Imgurl);
+        Log.d("cache uri=", imageUrl);
         try (OutputStream fos = new FileOutputStream(save)) {
             // Quality 100 keeps the JPEG at maximum quality; the broadcast afterwards makes the
             // media scanner index the new file.
@@ -358,8 +358,8 @@ public class DropActivity extends AppCompatActivity implements View.OnClickListe
 
             case R.id.front:
                 Camera.CameraInfo info = new Camera.CameraInfo();
-                int camn = Camera.getNumberOfCameras();
-                for (int i = 0; i < camn; i++) {
+                int cameraCount = Camera.getNumberOfCameras();
+                for (int i = 0; i < cameraCount; i++) {
                     Camera.getCameraInfo(i, info);
                     if (CameraActivity.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {

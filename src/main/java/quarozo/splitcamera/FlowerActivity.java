@@ -221,12 +221,12 @@ public class FlowerActivity extends AppCompatActivity implements View.OnClickLis
      * while half the width still exceeds w. E.g. width 4000 with w 1080 gives scale 2 and width
      * 2000. The matrix then scales to exactly w by h and rotates.
      */
-    public Bitmap decodeRotated(byte[] pre_array, int w, int h, int rot_angle) {
+    public Bitmap decodeRotated(byte[] data, int w, int h, int rotation) {
 
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
 
-        BitmapFactory.decodeStream(new ByteArrayInputStream(pre_array), null, o);
+        BitmapFactory.decodeStream(new ByteArrayInputStream(data), null, o);
 
         int scale = 1;
 
@@ -244,12 +244,12 @@ public class FlowerActivity extends AppCompatActivity implements View.OnClickLis
         o.inScaled = false;
         o.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-        Bitmap bmp = BitmapFactory.decodeStream(new ByteArrayInputStream(pre_array), null, o);
+        Bitmap bmp = BitmapFactory.decodeStream(new ByteArrayInputStream(data), null, o);
 
         Matrix m = new Matrix();
         // Scaling is applied before rotation, so w and h are the size before turning.
         m.postScale((float) w / o.outWidth, (float) h / o.outHeight);
-        m.postRotate(rot_angle);
+        m.postRotate(rotation);
         return Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
     }
 
@@ -282,8 +282,8 @@ public class FlowerActivity extends AppCompatActivity implements View.OnClickLis
             // The media scanner broadcast makes the new file visible to gallery apps; it is sent
             // only after the stream closes without error.
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(myfile)));
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             Toast.makeText(getApplicationContext(), "Sorry Failed to save Image", Toast.LENGTH_SHORT).show();
             return false;
         }
