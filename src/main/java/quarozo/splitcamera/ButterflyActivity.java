@@ -244,7 +244,7 @@ public class ButterflyActivity extends AppCompatActivity implements View.OnClick
         Matrix m = new Matrix();
         // Scale factors come from the halved bounds, so they match the subsampled bitmap. In the
         // example, 1920 / 2000 = 0.96 for width.
-        m.postScale((float) width / bitmapWidth, (float) height / +bitmapHeight);
+        m.postScale((float) width / bitmapWidth, (float) height / bitmapHeight);
         // postRotate applies after the scale, so the scale targets are in unrotated orientation.
         m.postRotate(rotation);
         bitmapWidth = preScaledBitmap.getWidth();

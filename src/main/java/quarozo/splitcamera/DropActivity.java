@@ -285,8 +285,8 @@ public class DropActivity extends AppCompatActivity implements View.OnClickListe
         // stretched to exactly width x height before rotation; the caller passes screenHeight as
         // width and screenWidth as height because the 90 or 270 degree rotation swaps the axes
         // back.
-        float scaleX = (float) width / (float) outWidth;
-        float scaleY = (float) height / (float) outHeight;
+        float scaleX = (float) width / outWidth;
+        float scaleY = (float) height / outHeight;
         matrix.postScale(scaleX, scaleY);
         matrix.postRotate(degrees);
         return Bitmap.createBitmap(sampledSrcBitmap, 0, 0, sampledSrcBitmap.getWidth(), sampledSrcBitmap.getHeight(), matrix,
