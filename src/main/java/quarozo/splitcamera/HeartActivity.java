@@ -390,9 +390,9 @@ public class HeartActivity extends AppCompatActivity implements View.OnClickList
 
             case R.id.flash:
                 if (CameraActivity.flashOn) {
-                    // Flash changes are applied by rebuilding the preview, which presumably reads
-                    // CameraActivity.flashOn when it is created. The flag is flipped only after
-                    // the rebuild.
+                    // Flash changes are applied by rebuilding the preview, which reads
+                    // CameraActivity.flashOn when its surface changes. The flag is flipped only
+                    // after the rebuild, before that happens.
                     cameraPreview.camera.setPreviewCallback(null);
                     cameraPreview.camera.release();
                     cameraPreview.camera = null;
